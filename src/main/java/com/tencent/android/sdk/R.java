@@ -1,0 +1,246 @@
+package com.tencent.android.sdk;
+
+public final class R {
+	public static final class attr {
+	}
+
+	public static final class color {
+		public static final int game_detail = 2130968578;
+		public static final int game_name = 2130968577;
+		public static final int layout_bg = 2130968576;
+		public static final int share_btn_text_color = 2130968579;
+		public static final int title_button_color = 2130968580;
+	}
+
+	public static final class drawable {
+		public static final int background = 2130837504;
+		public static final int default_head = 2130837505;
+		public static final int dialog_close = 2130837506;
+		public static final int dialog_close_over = 2130837507;
+		public static final int dialog_close_select = 2130837508;
+		public static final int dialog_close_selector = 2130837509;
+		public static final int dj = 2130837510;
+		public static final int djlogo = 2130837511;
+		public static final int edit_bg = 2130837512;
+		public static final int game_icon_test2 = 2130837513;
+		public static final int icon = 2130837514;
+		public static final int invite_flag = 2130837515;
+		public static final int invite_grid_tips_bg = 2130837516;
+		public static final int invite_item_bg = 2130837517;
+		public static final int invite_item_fg = 2130837518;
+		public static final int invite_item_fg_click = 2130837519;
+		public static final int loading = 2130837520;
+		public static final int loading_01 = 2130837521;
+		public static final int loading_02 = 2130837522;
+		public static final int loading_03 = 2130837523;
+		public static final int loading_04 = 2130837524;
+		public static final int loading_05 = 2130837525;
+		public static final int loading_06 = 2130837526;
+		public static final int loading_07 = 2130837527;
+		public static final int loading_08 = 2130837528;
+		public static final int loading_09 = 2130837529;
+		public static final int loading_10 = 2130837530;
+		public static final int loginbt = 2130837531;
+		public static final int loginbtd = 2130837532;
+		public static final int loginbtstyle = 2130837533;
+		public static final int main_bg = 2130837534;
+		public static final int no_invite_flag = 2130837535;
+		public static final int share_2_blog = 2130837536;
+		public static final int share_app_bg = 2130837537;
+		public static final int share_btn_bg = 2130837538;
+		public static final int share_btn_normal = 2130837539;
+		public static final int share_btn_pressed = 2130837540;
+		public static final int share_edit_bg = 2130837541;
+		public static final int share_img_bg = 2130837542;
+		public static final int title_back = 2130837543;
+		public static final int title_bg = 2130837544;
+		public static final int title_btn_backbg = 2130837545;
+		public static final int title_btn_bg = 2130837546;
+		public static final int title_btn_bgback_normal = 2130837547;
+		public static final int title_btn_bgback_pressed = 2130837548;
+		public static final int title_btn_normal = 2130837549;
+		public static final int title_btn_pressed = 2130837550;
+		public static final int title_button_left = 2130837551;
+		public static final int title_button_right = 2130837552;
+		public static final int title_left_bg = 2130837553;
+		public static final int title_press_left = 2130837554;
+		public static final int title_press_right = 2130837555;
+		public static final int title_refresh = 2130837556;
+		public static final int title_right_bg = 2130837557;
+		public static final int titlebg_bottom = 2130837558;
+		public static final int titlebg_top = 2130837559;
+		public static final int ts_splash_bg = 2130837560;
+		public static final int translucent_background = 2130837561;
+	}
+
+	public static final class id {
+		public static final int Btn_wb_share = 2131165220;
+		public static final int ButtonBack = 2131165192;
+		public static final int ButtonInvite = 2131165193;
+		public static final int EditText_wb_content = 2131165215;
+		public static final int ImageTitleBottom = 2131165196;
+		public static final int ImageTitleTop = 2131165191;
+		public static final int ImgBtn_wb_ret = 2131165219;
+		public static final int ImgView_gameIcon = 2131165216;
+		public static final int RelativeLayout01 = 2131165197;
+		public static final int RelativeLayout1 = 2131165188;
+		public static final int RelativeLayoutContent = 2131165209;
+		public static final int RelativeLayoutTitle = 2131165190;
+		public static final int SplashImage = 2131165208;
+		public static final int TextView_gameDetail = 2131165218;
+		public static final int TextView_gameName = 2131165217;
+		public static final int button1 = 2131165212;
+		public static final int button2 = 2131165213;
+		public static final int down_pb = 2131165185;
+		public static final int dwon_tv = 2131165184;
+		public static final int editText1 = 2131165211;
+		public static final int gameView = 2131165186;
+		public static final int grid01 = 2131165189;
+		public static final int imageView1 = 2131165199;
+		public static final int inviteFlag = 2131165200;
+		public static final int inviteFlagText = 2131165201;
+		public static final int inviteLoading = 2131165204;
+		public static final int inviteLoadingFg = 2131165203;
+		public static final int itembg = 2131165198;
+		public static final int itemfg = 2131165202;
+		public static final int loginBtn = 2131165206;
+		public static final int progress = 2131165214;
+		public static final int progressBar1 = 2131165187;
+		public static final int shareImageView = 2131165210;
+		public static final int splash_body = 2131165207;
+		public static final int textView1 = 2131165194;
+		public static final int textView2 = 2131165195;
+		public static final int textViewState = 2131165205;
+	}
+
+	public static final class layout {
+		public static final int djlogo = 2130903040;
+		public static final int download_logger_process_layout = 2130903041;
+		public static final int game = 2130903042;
+		public static final int invite_grid = 2130903043;
+		public static final int invite_grid_item = 2130903044;
+		public static final int main = 2130903045;
+		public static final int ts_download_layout = 2130903046;
+		public static final int ts_share_app = 2130903047;
+		public static final int ts_splash_layout = 2130903048;
+		public static final int weibo_share = 2130903049;
+	}
+
+	public static final class string {
+		public static final int activity_animation_duration = 2131034113;
+		public static final int alert_dialog_cancel = 2131034209;
+		public static final int alert_dialog_ok = 2131034208;
+		public static final int alert_dialog_return = 2131034210;
+		public static final int alert_message = 2131034115;
+		public static final int app_error_dialog_message = 2131034139;
+		public static final int app_error_dialog_title = 2131034138;
+		public static final int app_name = 2131034112;
+		public static final int app_running_dialog_msg = 2131034131;
+		public static final int app_running_dialog_title = 2131034130;
+		public static final int app_update_dialog_cancel = 2131034136;
+		public static final int app_update_dialog_exit = 2131034137;
+		public static final int app_update_dialog_message = 2131034133;
+		public static final int app_update_dialog_message2 = 2131034134;
+		public static final int app_update_dialog_ok = 2131034135;
+		public static final int app_update_dialog_title = 2131034132;
+		public static final int authorize_error_message = 2131034119;
+		public static final int authorize_error_title = 2131034118;
+		public static final int cancel = 2131034117;
+		public static final int cancel_download_logger_warning = 2131034153;
+		public static final int choose_person_tips1 = 2131034157;
+		public static final int choose_person_tips2 = 2131034158;
+		public static final int cmd_quit = 2131034214;
+		public static final int cmd_refresh = 2131034213;
+		public static final int cmd_setting = 2131034212;
+		public static final int comm_connect_exception = 2131034152;
+		public static final int comm_exception = 2131034151;
+		public static final int download_completed = 2131034149;
+		public static final int download_dialog_title = 2131034211;
+		public static final int download_exception = 2131034150;
+		public static final int download_progress = 2131034148;
+		public static final int edit_hints = 2131034162;
+		public static final int game_detail_test = 2131034164;
+		public static final int game_name_test = 2131034163;
+		public static final int invite_count_0 = 2131034175;
+		public static final int invite_empty = 2131034171;
+		public static final int invite_empty_nofriends = 2131034172;
+		public static final int invite_fail = 2131034174;
+		public static final int invite_flag_text = 2131034169;
+		public static final int invite_grid_tips = 2131034168;
+		public static final int invite_max = 2131034156;
+		public static final int invite_succeed = 2131034173;
+		public static final int login = 2131034165;
+		public static final int menu_exit = 2131034140;
+		public static final int menu_return_home = 2131034141;
+		public static final int msg_alert_dialog_config_file_error = 2131034206;
+		public static final int msg_alert_dialog_download_canel = 2131034197;
+		public static final int msg_alert_dialog_fail_to_download_res = 2131034196;
+		public static final int msg_alert_dialog_fail_to_fetch_res = 2131034194;
+		public static final int msg_alert_dialog_fail_to_get_server_cfg = 2131034195;
+		public static final int msg_alert_dialog_fetch_index_html_fail = 2131034202;
+		public static final int msg_alert_dialog_flow_ask = 2131034199;
+		public static final int msg_alert_dialog_login_fail = 2131034205;
+		public static final int msg_alert_dialog_network_abnormal = 2131034198;
+		public static final int msg_alert_dialog_no_sdcard = 2131034204;
+		public static final int msg_alert_dialog_update_apk = 2131034200;
+		public static final int msg_alert_dialog_update_apk_fail = 2131034201;
+		public static final int msg_alert_dialog_validate_outdate = 2131034203;
+		public static final int msg_alert_diskfull = 2131034207;
+		public static final int msg_check_update = 2131034191;
+		public static final int msg_click_again_to_quit = 2131034193;
+		public static final int msg_download_res = 2131034190;
+		public static final int msg_fetch_index_html = 2131034189;
+		public static final int msg_fetch_res = 2131034188;
+		public static final int msg_game_url = 2131034184;
+		public static final int msg_get_server_cfg_fail = 2131034192;
+		public static final int msg_index_html_url = 2131034186;
+		public static final int msg_loading = 2131034187;
+		public static final int msg_res_remote_root_url = 2131034185;
+		public static final int network_failed = 2131034123;
+		public static final int no_permission_access_sdcard = 2131034146;
+		public static final int noinvite_flag_text = 2131034170;
+		public static final int ok = 2131034116;
+		public static final int qq_login_download_exception = 2131034145;
+		public static final int qq_login_download_message = 2131034143;
+		public static final int qq_login_download_positive = 2131034144;
+		public static final int qq_login_download_title = 2131034142;
+		public static final int ready_to_download_logger = 2131034147;
+		public static final int result_login_error = 2131034125;
+		public static final int result_login_succeed = 2131034126;
+		public static final int result_login_valid_code = 2131034127;
+		public static final int result_no_login_message = 2131034129;
+		public static final int result_no_netword_error_message = 2131034128;
+		public static final int result_pas_error = 2131034124;
+		public static final int share_pic_fail = 2131034179;
+		public static final int share_pic_not_exist = 2131034180;
+		public static final int share_pic_succeed = 2131034178;
+		public static final int share_pic_too_large = 2131034181;
+		public static final int share_text = 2131034177;
+		public static final int share_tips = 2131034161;
+		public static final int share_to = 2131034176;
+		public static final int title_choose_person = 2131034155;
+		public static final int title_confirm_btn = 2131034154;
+		public static final int title_invite_screen = 2131034166;
+		public static final int title_invite_title = 2131034167;
+		public static final int title_share = 2131034160;
+		public static final int title_share_btn = 2131034159;
+		public static final int userinfo_error_message = 2131034121;
+		public static final int userinfo_error_title = 2131034120;
+		public static final int userinfo_time_error_message = 2131034122;
+		public static final int version = 2131034114;
+		public static final int weibo_fail = 2131034183;
+		public static final int weibo_not_notify = 2131034182;
+	}
+
+	public static final class style {
+		public static final int Theme_Translucent = 2131099656;
+		public static final int login_EditText = 2131099648;
+		public static final int login_TextAccount = 2131099649;
+		public static final int qq_dialog_frame_btn = 2131099651;
+		public static final int qq_dialog_frame_title = 2131099650;
+		public static final int qq_dialog_progress_content1_qq_dialog_msg_id = 2131099652;
+		public static final int title = 2131099654;
+		public static final int title_button = 2131099653;
+		public static final int title_invite_screen = 2131099655;
+	}
+}

@@ -1,0 +1,5 @@
+package com.tencent.android.sdk.common;
+
+public interface ReturnToQQGameListener {
+	public void appOnDestorySyncNotify();
+}
