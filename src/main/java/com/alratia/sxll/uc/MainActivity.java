@@ -120,6 +120,8 @@ public class MainActivity extends Activity
 				_login();
 		}
 
+		new RegisterNetworkReceiver().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
 		Button gameLoginBtn = (Button)findViewById(R.id.loginBtn);
 		gameLoginBtn.setOnClickListener(new View.OnClickListener(){
 
@@ -1147,7 +1149,10 @@ public class MainActivity extends Activity
 
 	protected void _login()
 	{
-		ucNetworkAndInitUCGameSDK();
+		if (UCSdkConfig.chanel_flag == UCSdkConfig.DJ_SDK_MODE)
+			startDJLogin();
+		else
+			ucNetworkAndInitUCGameSDK();
 	}
 
 	public void startDJLogin()
@@ -1222,6 +1227,32 @@ public class MainActivity extends Activity
 			registerReceiver(m_connectionReceiver, intentFilter);
 
 			super.onPostExecute(result);
+		}
+	}
+
+	private class GetIndexHtmlTask extends AsyncTask<Void, Void, Boolean>
+	{
+		private final String indexHtmlPath = DataManager.getInstance().getResRootPath() + DataManager.INDEX_HTML_NAME;
+
+		protected Boolean doInBackground(Void... args)
+		{
+			return Tools._copyServerFile(DataManager.getInstance().getIndexHtmlUrl(), indexHtmlPath);
+		}
+
+		protected void onPreExecute()
+		{
+			m_textViewState.setText(R.string.msg_fetch_index_html);
+		}
+
+		protected void onPostExecute(Boolean result)
+		{
+			if (result)
+			{
+				DataManager.getInstance().setGameUrl(Uri.fromFile(new File(indexHtmlPath)).toString());
+				_onStartup();
+			}
+			else
+				showDialog(FETCH_INDEX_HTML_FAIL_DIALOG);
 		}
 	}
 

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the UC game SDK, a sign-in service that is not rebuilt here: only the members the
+ * launcher calls.
+ */
+package cn.uc.gamesdk;
+
+public class UCCallbackListenerNullException extends Exception
+{
+	public UCCallbackListenerNullException()
+	{
+		super("the callback listener is null");
+	}
+}
