@@ -45,7 +45,6 @@ public class AppTestSupport
 	public static void freshStart() throws Exception
 	{
 		GameServer.start();
-		GameServer.setRoot(new java.io.File(GameServer.SERVER_DIR, "www"));
 		DataManager dm = DataManager.getInstance();
 		dm.setLoginSuc(false);
 		dm.setVersion(0);

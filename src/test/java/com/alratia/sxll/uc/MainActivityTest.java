@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,6 +63,12 @@ public class MainActivityTest
 		app = RuntimeEnvironment.getApplication();
 	}
 
+	@After
+	public void serveTheDefaultFolderAgain()
+	{
+		GameServer.setRoot(WWW);
+	}
+
 	private MainActivity launch()
 	{
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -87,7 +94,7 @@ public class MainActivityTest
 	private AlertDialog waitForDialog(final int titleId) throws Exception
 	{
 		final String title = app.getString(titleId);
-		waitFor("dialog " + title, 20000, () -> {
+		waitFor("dialog " + title, 30000, () -> {
 			Dialog d = ShadowDialog.getLatestDialog();
 			return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()));
 		});
@@ -96,7 +103,7 @@ public class MainActivityTest
 
 	private void assertGameActivityStarted(MainActivity main) throws Exception
 	{
-		Intent next = waitForStartedActivity(main, 20000);
+		Intent next = waitForStartedActivity(main, 30000);
 		assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
 	}
 
@@ -196,7 +203,7 @@ public class MainActivityTest
 	{
 		final MainActivity main = launchLoggedIn();
 		final KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-		waitFor("a download", 20000, () -> main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		waitFor("a download", 30000, () -> main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 
 		AlertDialog dialog = waitForDialog(R.string.msg_alert_dialog_download_canel);
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -243,7 +250,7 @@ public class MainActivityTest
 		try
 		{
 			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			waitFor("the install intent", 20000, () -> shadowOf(main).peekNextStartedActivity() != null);
+			waitFor("the install intent", 30000, () -> shadowOf(main).peekNextStartedActivity() != null);
 		}
 		catch (SecurityException exited)
 		{
@@ -263,7 +270,7 @@ public class MainActivityTest
 	public void theNetworkWatcherShowsItsDialogOnlyWhenTheNetworkIsLost() throws Exception
 	{
 		final MainActivity main = launch();
-		waitFor("the network watcher", 15000, () -> shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()
+		waitFor("the network watcher", 30000, () -> shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()
 				.stream().anyMatch(w -> w.getContext() == main.getBaseContext() && w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)));
 
 		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

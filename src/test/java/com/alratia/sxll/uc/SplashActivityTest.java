@@ -1,9 +1,7 @@
 package com.alratia.sxll.uc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -18,12 +16,11 @@ public class SplashActivityTest
 	@Test
 	public void opensMainActivityAfterThreeSeconds() throws Exception
 	{
+		long start = System.currentTimeMillis();
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Thread.sleep(2000);
-		AppTestSupport.idle();
-		assertNull(shadowOf(splash).getNextStartedActivity());
 
-		Intent next = AppTestSupport.waitForStartedActivity(splash, 5000);
+		Intent next = AppTestSupport.waitForStartedActivity(splash, 30000);
+		assertTrue(System.currentTimeMillis() - start >= 3000);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
 	}

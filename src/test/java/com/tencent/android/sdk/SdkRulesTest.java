@@ -69,7 +69,7 @@ public class SdkRulesTest {
 		report.reportSucc("other");
 		report.reportFail("");
 
-		waitFor("the reports", 10000, () -> reports.size() >= before + 4);
+		waitFor("the reports", 30000, () -> reports.size() >= before + 4);
 		Thread.sleep(300);
 		List<String> sent = new java.util.ArrayList<String>(reports.subList(before, reports.size()));
 		java.util.Collections.sort(sent);

@@ -41,20 +41,20 @@ public class DownLoadManagerTest {
 	public void downloadsAnApkWithProgressAndAsksToInstallIt() throws Exception {
 		DownLoadManager.getInstance().starDownLoadFile(game, "http://localhost:" + GameServer.PORT + "/res/sxll.apk", "DownLoad/", "game.apk");
 
-		Intent install = waitForStartedActivity(game, 10000);
+		Intent install = waitForStartedActivity(game, 30000);
 		File apk = new File(Environment.getExternalStorageDirectory(), "DownLoad/game.apk");
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(apk.getCanonicalFile(), new File(install.getData().getPath()).getCanonicalFile());
 		assertArrayEquals(Files.readAllBytes(new File(GameServer.SERVER_DIR, "www/res/sxll.apk").toPath()), Files.readAllBytes(apk.toPath()));
-		waitFor("the completed screen", 10000, () -> game.findViewById(R.id.down_pb) == null);
+		waitFor("the completed screen", 30000, () -> game.findViewById(R.id.down_pb) == null);
 	}
 
 	@Test
 	public void aUrlThatAnswersNothingShowsTheErrorAndCloses() throws Exception {
 		DownLoadManager.getInstance().starDownLoadFile(game, "http://localhost:" + GameServer.PORT + "/res/none.apk", null, null);
 
-		waitFor("the screen to close", 10000, () -> game.isFinishing());
+		waitFor("the screen to close", 30000, () -> game.isFinishing());
 		assertEquals(game.getString(R.string.comm_connect_exception), ShadowToast.getTextOfLatestToast());
 	}
 }

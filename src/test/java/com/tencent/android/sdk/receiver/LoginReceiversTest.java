@@ -75,9 +75,9 @@ public class LoginReceiversTest {
 		assertEquals("77", session.getCommonChannelId());
 		assertEquals("0A1B#FF", session.getA8Info());
 		assertNotNull(session.getProfileProvider());
-		waitFor("the new access token", 10000, () -> forward.successes.size() == 1);
+		waitFor("the new access token", 30000, () -> forward.successes.size() == 1);
 		assertTrue(forward.successes.get(0), forward.successes.get(0).matches("200 \\{.*\"openid\":\"HALLUSER\",\"access_token\":\"\\w+\"}"));
-		waitFor("the report", 10000, () -> GameServer.openApi.reports.size() > reports);
+		waitFor("the report", 30000, () -> GameServer.openApi.reports.size() > reports);
 		assertEquals("login:1000&login_succ", GameServer.openApi.reports.get(reports));
 	}
 

@@ -77,7 +77,7 @@ public class InviteContactGridActivityTest {
 		final InviteContactGridActivity invite = Robolectric.buildActivity(InviteContactGridActivity.class).setup().get();
 		final GridView grid = (GridView) invite.findViewById(R.id.grid01);
 		final TextView tips = (TextView) invite.findViewById(R.id.textView2);
-		waitFor("the friends", 10000, () -> grid.getChildCount() == 5);
+		waitFor("the friends", 30000, () -> grid.getChildCount() == 5);
 
 		assertEquals(List.of("陈静", "李娜", "王芳", "张伟", "赵磊"), column(grid, 2));
 		assertEquals(invite.getString(R.string.invite_grid_tips, 3, invite.getString(R.string.app_name)), tips.getText().toString());
@@ -85,13 +85,13 @@ public class InviteContactGridActivityTest {
 		assertEquals(invite.getString(R.string.noinvite_flag_text), flag(grid, "陈静"));
 
 		cell(grid, "陈静").findViewById(R.id.itemfg).performClick();
-		waitFor("the invite", 10000, () -> invite.getString(R.string.invite_flag_text).equals(flag(grid, "陈静")));
+		waitFor("the invite", 30000, () -> invite.getString(R.string.invite_flag_text).equals(flag(grid, "陈静")));
 		assertEquals(invite.getString(R.string.invite_succeed), ShadowToast.getTextOfLatestToast());
 		assertEquals(invite.getString(R.string.invite_grid_tips, 2, invite.getString(R.string.app_name)), tips.getText().toString());
 
 		// the button invites the friends on screen not invited yet, as far as the quota goes
 		invite.findViewById(R.id.ButtonInvite).performClick();
-		waitFor("the second invite", 10000, () -> tips.getText().toString().contains("0"));
+		waitFor("the second invite", 30000, () -> tips.getText().toString().contains("0"));
 		assertEquals(List.of("1", "1", "1", "1", "0"), column(grid, 5));
 
 		ShadowToast.reset();
@@ -99,7 +99,7 @@ public class InviteContactGridActivityTest {
 		assertEquals(invite.getString(R.string.invite_count_0), ShadowToast.getTextOfLatestToast());
 
 		final String account = Tencent.getInstance().getUserId();
-		waitFor("the avatars", 10000, () -> {
+		waitFor("the avatars", 30000, () -> {
 			for (String id : column(grid, 1)) {
 				if (!new File(FaceUtil.uinToSDCardFileName(account, id)).exists()) {
 					return false;

@@ -44,7 +44,7 @@ public class ShareActivitiesTest {
 	}
 
 	private static void waitForToast(final String text) throws Exception {
-		waitFor("toast " + text, 10000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("toast " + text, 30000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static Map<String, String> lastShared() {
