@@ -5,7 +5,6 @@ package com.alratia.sxll.uc;
  */
 public class Asset
 {
-	private String key;
 	private String hashCode;
 	private int flag;
 	private String md5;
@@ -17,7 +16,6 @@ public class Asset
 
 	public Asset(String key, String hashCode, int flag, String md5)
 	{
-		this.key = key;
 		this.hashCode = hashCode;
 		this.flag = flag;
 		this.md5 = md5;

@@ -12,12 +12,10 @@ public class FileDownLoad implements StreamDownLoad.StreamDownLoadListener {
 	private FileDownLoadListener listener;
 
 	public class DownLoadItem {
-		public String url;
 		public String savePath;
 		public Object listenObject;
 
-		DownLoadItem(String url, String savePath, Object listenObject) {
-			this.url = url;
+		DownLoadItem(String savePath, Object listenObject) {
 			this.savePath = savePath;
 			this.listenObject = listenObject;
 		}
@@ -42,7 +40,7 @@ public class FileDownLoad implements StreamDownLoad.StreamDownLoadListener {
 	}
 
 	public void addDownload(String url, String savePath, Object listenObject) {
-		streamDownLoad.addDownload(url, new DownLoadItem(url, savePath, listenObject));
+		streamDownLoad.addDownload(url, new DownLoadItem(savePath, listenObject));
 	}
 
 	/** @return true while the url waits in the queue or is being downloaded */
