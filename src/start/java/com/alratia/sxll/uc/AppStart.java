@@ -4,14 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +25,8 @@ import stubserver.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart
 {
+	private String shown = "";
+
 	@Test
 	public void start() throws Exception
 	{
@@ -37,40 +36,36 @@ public class AppStart
 		Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
 		show("splash", splash);
 
-		Activity main = open(next(splash, 10));
+		Activity main = open(next(splash, 10, () -> {}));
 		show("main screen", main);
 
 		main.findViewById(R.id.loginBtn).performClick();
 		System.out.println("logged in, index page: " + DataManager.getInstance().getIndexHtmlUrl());
 		TextView state = (TextView) main.findViewById(R.id.textViewState);
-		String shown = "";
-		long end = System.currentTimeMillis() + 60000;
-		while (shadowOf(main).peekNextStartedActivity() == null && System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (!shown.equals(state.getText().toString()))
-				System.out.println("  " + (shown = state.getText().toString()));
-			Thread.sleep(20);
-		}
-		Activity game = open(next(main, 1));
+		Activity game = open(next(main, 60, () -> showChanged(state)));
 		show("game screen", game);
 		WebView view = (WebView) game.findViewById(R.id.gameView);
 		System.out.println("  page " + shadowOf(view).getLastLoadedUrl() + " with "
 				+ shadowOf(view).getJavascriptInterface("AudioPlayer").getClass().getSimpleName() + " on it");
 	}
 
-	private static Intent next(Activity from, int seconds) throws InterruptedException
+	/** Runs the app until the activity opens the next screen, doing eachStep as it goes. */
+	private static Intent next(Activity from, int seconds, Runnable eachStep) throws InterruptedException
 	{
-		for (int i = 0; i < seconds * 50 && shadowOf(from).peekNextStartedActivity() == null; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
-		Intent next = shadowOf(from).getNextStartedActivity();
-		if (next == null)
+		if (!AppTestSupport.idleUntil(seconds * 1000L, () -> {
+			eachStep.run();
+			return shadowOf(from).peekNextStartedActivity() != null;
+		}))
 			throw new IllegalStateException(from.getClass().getSimpleName() + " opened nothing; dialog: "
 					+ org.robolectric.shadows.ShadowDialog.getLatestDialog());
-		return next;
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	/** Prints the text of the view each time it changes. */
+	private void showChanged(TextView view)
+	{
+		if (!shown.equals(view.getText().toString()))
+			System.out.println("  " + (shown = view.getText().toString()));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -20,19 +20,28 @@ public class AppTestSupport
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Idles the main looper, its clock going on as time passes, until the condition holds. */
-	public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException
+	/**
+	 * Idles the main looper, its clock going on as time passes, until the condition holds.
+	 * @return false when the time ran out first
+	 */
+	public static boolean idleUntil(long timeoutMs, BooleanSupplier condition) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true)
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean())
-				return;
+				return true;
 			if (System.currentTimeMillis() > end)
-				fail("timed out waiting for " + what);
+				return false;
 			Thread.sleep(20);
 		}
+	}
+
+	public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException
+	{
+		if (!idleUntil(timeoutMs, condition))
+			fail("timed out waiting for " + what);
 	}
 
 	public static Intent waitForStartedActivity(final Activity activity, long timeoutMs) throws InterruptedException
