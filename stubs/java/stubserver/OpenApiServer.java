@@ -39,7 +39,6 @@ public class OpenApiServer implements HttpHandler
 	/** What was shared, texts and pictures, and the reports, in the order they came. */
 	public final List<Map<String, String>> shared = new ArrayList<Map<String, String>>();
 	public final List<String> reports = new ArrayList<String>();
-	final Map<String, String> tokens = new HashMap<String, String>();
 
 	public OpenApiServer(File dataFile) throws IOException
 	{
@@ -130,7 +129,6 @@ public class OpenApiServer implements HttpHandler
 		if (call.equals("get_new_token"))
 		{
 			String token = UUID.randomUUID().toString().replace("-", "");
-			tokens.put(params.get("openid"), token);
 			return "{\"ret\":0,\"openid\":" + quote(params.get("openid")) + ",\"access_token\":" + quote(token) + "}";
 		}
 		if (call.equals("report"))
@@ -140,10 +138,7 @@ public class OpenApiServer implements HttpHandler
 			return "{\"ret\":0}";
 		}
 		if (call.equals("logout"))
-		{
-			tokens.remove(params.get("openid"));
 			return "{\"ret\":0}";
-		}
 		return null;
 	}
 
