@@ -53,8 +53,7 @@ public class SdkExample
 		// 2. the friends to invite, once the server has answered
 		Activity invite = Robolectric.buildActivity(InviteContactGridActivity.class).setup().get();
 		GridView grid = (GridView) invite.findViewById(R.id.grid01);
-		if (!AppTestSupport.idleUntil(30000, () -> grid.getChildCount() > 0 && grid.getChildCount() == grid.getCount()))
-			throw new IllegalStateException("the friend list did not come");
+		AppTestSupport.waitFor("the friend list", 30000, () -> grid.getChildCount() > 0 && grid.getChildCount() == grid.getCount());
 		System.out.println("invite: " + ((TextView) invite.findViewById(R.id.textView2)).getText());
 		for (int i = 0; i < grid.getChildCount(); i++)
 			System.out.println("  " + ((TextView) grid.getChildAt(i).findViewById(R.id.textView1)).getText() + " "
@@ -65,8 +64,7 @@ public class SdkExample
 		Activity share = Robolectric.buildActivity(WeiboShareActivity.class, intent).setup().get();
 		ShadowToast.reset();
 		share.findViewById(R.id.Btn_wb_share).performClick();
-		if (!AppTestSupport.idleUntil(30000, () -> ShadowToast.getTextOfLatestToast() != null))
-			throw new IllegalStateException("the share did not answer");
+		AppTestSupport.waitFor("the share's answer", 30000, () -> ShadowToast.getTextOfLatestToast() != null);
 		System.out.println("weibo share: " + ShadowToast.getTextOfLatestToast());
 	}
 }
