@@ -132,12 +132,13 @@ public class AudioPlayer
         bgPlayer.setLooping(true); // 设置循环播放
         
         FileInputStream fis = null;
+        boolean bPrepared = false;
         try
         {
             File file = new File (resRootPath + musicPathName);
             fis = new FileInputStream(file);
-            // Failures here and in prepare are only logged, and the method still returns true, so
-            // start() may be called on a player that failed to load.
+            // Failures here and in prepare are only logged; the method returns true only once
+            // prepare has succeeded, so start() is never called on a player that failed to load.
             bgPlayer.setDataSource(fis.getFD());
         }
         catch (Exception e)
@@ -148,6 +149,7 @@ public class AudioPlayer
         try
         {
         	bgPlayer.prepare ();
+        	bPrepared = true;
         }
         catch (IllegalStateException e)
         {
@@ -172,7 +174,7 @@ public class AudioPlayer
 			}
         }
             
-        return true;
+        return bPrepared;
     }
     
     /**
@@ -204,15 +206,16 @@ public class AudioPlayer
     {
         try
         {
-        	// Only a playing player is stopped and reset; when nothing is playing the remembered
-        	// name is cleared so the next load is not skipped.
+        	// Only a playing player is stopped; when nothing is playing the remembered name is
+        	// cleared so the next load is not skipped. Either way the player is reset, so the next
+        	// setDataSource finds it idle.
         	if(bgPlayer.isPlaying())
             {
         		bgPlayer.stop();
-        		bgPlayer.reset();
             }
         	else
         		curMusicPathName = "";
+        	bgPlayer.reset();
         }
         catch (Exception e)
         {

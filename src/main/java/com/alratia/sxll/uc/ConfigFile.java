@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.TreeMap;
 
 /**
  * INI-style store: "[name]" lines open a block, "key = value" lines fill the current block, and
@@ -18,7 +19,7 @@ public class ConfigFile
 {
 	public static final String DEFAULT_BLOCK_NAME = "";
 	
-	protected Map<String, Map<String, String>> configFile = new HashMap<String, Map<String, String>>();
+	protected Map<String, Map<String, String>> configFile = new TreeMap<String, Map<String, String>>();
 
 	protected boolean read(String filename)
 	{
@@ -54,12 +55,12 @@ public class ConfigFile
 				// Reads byte by byte, so only single-byte text is decoded correctly; end of stream
 				// returns -1, which still equals -1 after the byte cast.
 				byte b = (byte)is.read();
-				if(b == -1)
+				if(b == -1 && strbuf.length() == 0)
 					break;
 
-				// A line is only handled when its '\n' arrives, so a last line with no trailing
-				// newline is dropped.
-				if(b == '\n')
+				// A line is handled when its '\n' arrives, or at the end of the stream for a last line
+				// with no trailing newline.
+				if(b == '\n' || b == -1)
 				{
 					String str = strbuf.toString();
 					str = str.trim();
@@ -127,8 +128,8 @@ public class ConfigFile
 		    while(it.hasNext())
 		    {
 		    	Entry<String, Map<String, String>> block = it.next();
-				// The default block is written without a header; HashMap gives no order, so it may
-				// come out after a named block and be read back into that block.
+				// The default block is written without a header; blocks are kept sorted by name, so
+				// the default block, named "", comes out first and is read back into itself.
 				if (!block.getKey().equals(DEFAULT_BLOCK_NAME))
 					fw.write("[" + block.getKey() + "]\n");
 

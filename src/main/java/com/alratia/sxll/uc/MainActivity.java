@@ -83,7 +83,7 @@ public class MainActivity extends Activity
 
 	public final static Downjoy downjoy = new Downjoy("289", "5gQ1550D");
 
-	private boolean m_bPause = false;
+	private volatile boolean m_bPause = false;
 	private TextView m_textViewState = null;
 	private boolean m_bDownloading = false;
 
@@ -417,17 +417,21 @@ public class MainActivity extends Activity
 	protected boolean _copyAndroidFile(String assetsPath, String dstAbsolutePath)
 	{
 		boolean bSuc = false;
+		InputStream is = null;
 		try
 		{
-			InputStream is = getAssets().open(assetsPath);
+			is = getAssets().open(assetsPath);
 			Tools.copy(is, dstAbsolutePath);
-			is.close();
 
 			bSuc = true;
 		}
 		catch (Exception e)
 		{
 			Debug.PrintException(e);
+		}
+		finally
+		{
+			Debug.close(is);
 		}
 
 		return bSuc;
@@ -657,7 +661,6 @@ public class MainActivity extends Activity
 				case RESULT_HAVE_APK_UPDATE:
 				{
 					showDialog(UPDATE_APK_ASK_DIALOG);
-					_onPause();
 					break;
 				}
 			}
@@ -666,6 +669,8 @@ public class MainActivity extends Activity
 
 	private class FrontDownloadTask extends AsyncTask<Void, String, Boolean>
 	{
+		private final static int MAX_MD5_TRIES = 3;
+
 		protected Boolean doInBackground(Void... args)
 		{
 			boolean bSuc = true;
@@ -692,18 +697,21 @@ public class MainActivity extends Activity
 								DataManager.getInstance().getResRootPath() + pair.getKey());
 				
 
-				// when the value carries an MD5 as third field, download again until the file matches it
+				// when the value carries an MD5 as third field, download again, up to MAX_MD5_TRIES
+				// downloads in all, until the file matches it; a file that still differs fails the update
 				String[] params = pair.getValue().split("\\|");
 				
 				if (params.length == 3) {
 					String md5 = params[2].toLowerCase();
 					String newmd5 = MD5.md5sum(DataManager.getInstance().getResRootPath() + pair.getKey()).toLowerCase();
 					
-					while (!md5.equals(newmd5)) { 
+					for (int tries = 1; bSuc && !md5.equals(newmd5) && tries < MAX_MD5_TRIES; tries++) { 
 						bSuc = Tools._copyServerFile(DataManager.getInstance().getResRootUrl() + Tools.toUrl(pair.getKey()),
 								DataManager.getInstance().getResRootPath() + pair.getKey());
 						newmd5 = MD5.md5sum(DataManager.getInstance().getResRootPath() + pair.getKey()).toLowerCase();
 					}
+					if (!md5.equals(newmd5))
+						bSuc = false;
 				}
 				
 				if (!bSuc)
@@ -951,7 +959,6 @@ public class MainActivity extends Activity
 		}
 		else if (id == DOWNLOAD_CANCEL_DIALOG)
 		{
-			m_bPause = true;
 			dialog = new AlertDialog.Builder(MainActivity.this).setTitle(R.string.msg_alert_dialog_download_canel)
 							.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener()
 							{
@@ -1089,11 +1096,13 @@ public class MainActivity extends Activity
 	{
 		if (keyCode == KeyEvent.KEYCODE_BACK && m_bDownloading)
 		{
+			// paused here, as the dialog is created only once and shown again on later presses
+			m_bPause = true;
 			showDialog(DOWNLOAD_CANCEL_DIALOG);
 			return true;
 		}
 
-		return false;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	protected void downloadApk(String url)

@@ -6,12 +6,22 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 public class SplashActivity extends Activity {
+	private TransitionActivity transition;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.djlogo);
-		new TransitionActivity().execute();
+		transition = new TransitionActivity();
+		transition.execute();
+	}
+
+	// Leaving the splash before its delay ends cancels the task, so the main screen does not open.
+	@Override
+	protected void onDestroy() {
+		transition.cancel(true);
+		super.onDestroy();
 	}
 
 	// Shows the logo for a fixed delay, then opens the main screen

@@ -309,7 +309,7 @@ public class Person {
 	 * first, then value.
 	 */
 	private String getOriginaltableRowTemplat() {
-		return "<li><label><span class= \"attrKey\">rpkey" +
+		return "<li><label><span class= \"attrKey\">rpkey</span>" +
 				"<span class=\"attrValue\">rpvalue</span>" +
 				"</label></li>";
 	}

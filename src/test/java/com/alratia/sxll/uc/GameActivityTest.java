@@ -12,6 +12,8 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -58,5 +60,14 @@ public class GameActivityTest
 		audio.setVolume(50, AudioPlayer.BG_MENU);
 		assertFalse(am.isStreamMute(AudioManager.STREAM_MUSIC));
 		assertEquals(50 * audio.getMaxVolume() / 100, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		// a track that is not there is not started
+		final List<Integer> errors = new ArrayList<Integer>();
+		player.get().setOnErrorListener((mp, what, extra) -> errors.add(what));
+		shadowOf(player.get()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		audio.startBGMusic("sound/none.wav");
+		AppTestSupport.idle();
+		assertFalse(player.get().isPlaying());
+		assertEquals(List.of(), errors);
 	}
 }

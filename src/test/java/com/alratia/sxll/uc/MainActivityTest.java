@@ -28,6 +28,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,9 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import cn.uc.gamesdk.UCGameSDK;
 import stubserver.GameServer;
@@ -110,6 +113,12 @@ public class MainActivityTest
 	/** The server root copied, with res_server.cfg offering apk version 2. */
 	private File serverWithNewApk() throws Exception
 	{
+		return serverWith("apk version = 1", "apk version = 2");
+	}
+
+	/** The server root copied, with one text of res_server.cfg replaced. */
+	private File serverWith(String from, String to) throws Exception
+	{
 		File root = tmp.newFolder("www");
 		for (File f : Files.walk(WWW.toPath()).map(p -> p.toFile()).filter(File::isFile).toArray(File[]::new))
 		{
@@ -118,7 +127,7 @@ public class MainActivityTest
 			Files.copy(f.toPath(), copy.toPath());
 		}
 		File cfg = new File(root, "res/res_server.cfg");
-		Files.write(cfg.toPath(), read(cfg.getPath()).replace("apk version = 1", "apk version = 2").getBytes(StandardCharsets.UTF_8));
+		Files.write(cfg.toPath(), read(cfg.getPath()).replace(from, to).getBytes(StandardCharsets.UTF_8));
 		return root;
 	}
 
@@ -199,11 +208,33 @@ public class MainActivityTest
 	}
 
 	@Test
+	public void theLastConfigLineCountsWithoutItsNewline() throws Exception
+	{
+		GameServer.setRoot(serverWith("bg.wav = 2|2\n", "bg.wav = 2|2"));
+		assertGameActivityStarted(launchLoggedIn());
+		ConfigFile4Asset local = new ConfigFile4Asset();
+		local.read(res(DataManager.LOCAL_CFG_NAME));
+		assertEquals("2", local.getConfigAsset("resources", "sound/bg.wav").getHashCode());
+	}
+
+	@Test
+	public void aFileThatNeverMatchesItsMd5FailsTheUpdate() throws Exception
+	{
+		GameServer.setRoot(serverWith("6a7bcfe23b5d75eff67c5c39a3d071c1", "00000000000000000000000000000000"));
+		launchLoggedIn();
+
+		waitForDialog(R.string.msg_alert_dialog_fail_to_download_res);
+		ConfigFile4Asset local = new ConfigFile4Asset();
+		local.read(res(DataManager.LOCAL_CFG_NAME));
+		assertEquals("1", local.getConfigAsset("resources", "js/game.js").getHashCode());
+	}
+
+	@Test
 	public void backWhileDownloadingAsksAndReturnLetsItGoOn() throws Exception
 	{
 		final MainActivity main = launchLoggedIn();
 		final KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-		waitFor("a download", 30000, () -> main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		waitFor("a download", 30000, () -> main.onKeyDown(KeyEvent.KEYCODE_BACK, back) && ShadowDialog.getLatestDialog() != null);
 
 		AlertDialog dialog = waitForDialog(R.string.msg_alert_dialog_download_canel);
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -219,6 +250,41 @@ public class MainActivityTest
 		waitForDialog(R.string.msg_alert_dialog_update_apk).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForDialog(R.string.msg_alert_dialog_update_apk_fail);
 		assertTrue(new File(res("sxll.apk")).exists());
+	}
+
+	@Test(timeout = 60000)
+	public void aNewerApkFoundWhileTheScreenIsStoppedIsAskedFor() throws Exception
+	{
+		GameServer.setRoot(serverWithNewApk());
+		// the update check, the first task once the assets are fetched, waits for the test
+		final List<Runnable> held = new java.util.concurrent.CopyOnWriteArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			if (new File(res("keepme" + DataManager.getInstance().getVersion())).exists())
+				held.add(task);
+			else
+				new Thread(task).start();
+		});
+		try
+		{
+			DataManager.getInstance().setLoginSuc(true);
+			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+			waitFor("the update check", 30000, () -> !held.isEmpty());
+			Thread check = new Thread(held.get(0));
+			check.start();
+			check.join();
+
+			// its answer arrives while the screen is stopped: the dialog shows at once, the screen's
+			// thread not left waiting for a restart that only it could run
+			controller.pause().stop();
+			long start = System.currentTimeMillis();
+			waitForDialog(R.string.msg_alert_dialog_update_apk);
+			assertTrue(System.currentTimeMillis() - start < 30000);
+			controller.restart();
+		}
+		finally
+		{
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
 	}
 
 	@Test

@@ -2,15 +2,25 @@ package com.tencent.android.sdk;
 
 import static com.alratia.sxll.uc.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.tencent.android.sdk.common.ReportLoginInfo;
+import com.tencent.android.sdk.qzoneutil.FriendsModeProvider;
+import com.tencent.android.sdk.qzoneutil.UserInfo;
 
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.GameServer;
 
@@ -40,10 +50,50 @@ public class SdkRulesTest {
 		assertNull(p.getYellow());
 		assertEquals("<ul class=\"self-info\"> <li><label><img src=\"a.png\" alt=\"正加载...\" height=\"45\"  width=\"45\" "
 				+ "class=\"photo\"/>Ann</label></li></ul><ul>"
-				+ "<li><label><span class= \"attrKey\">性别<span class=\"attrValue\">女</span></label></li>"
-				+ "<li><label><span class= \"attrKey\">地址<span class=\"attrValue\">深圳</span></label></li>"
-				+ "<li><label><span class= \"attrKey\">开通超Q<span class=\"attrValue\">是</span></label></li>"
-				+ "<li><label><span class= \"attrKey\">黄钻等级<span class=\"attrValue\">3</span></label></li></ul>", p.dumpStr());
+				+ "<li><label><span class= \"attrKey\">性别</span><span class=\"attrValue\">女</span></label></li>"
+				+ "<li><label><span class= \"attrKey\">地址</span><span class=\"attrValue\">深圳</span></label></li>"
+				+ "<li><label><span class= \"attrKey\">开通超Q</span><span class=\"attrValue\">是</span></label></li>"
+				+ "<li><label><span class= \"attrKey\">黄钻等级</span><span class=\"attrValue\">3</span></label></li></ul>", p.dumpStr());
+	}
+
+	private static Vector<UserInfo> friends(String... idsAndIconUrls) {
+		Vector<UserInfo> list = new Vector<UserInfo>();
+		for (int i = 0; i < idsAndIconUrls.length; i += 2) {
+			UserInfo u = new UserInfo();
+			u.sOpenId = idsAndIconUrls[i];
+			u.sIconUrl = idsAndIconUrls[i + 1];
+			u.sInvitated = "0";
+			list.add(u);
+		}
+		return list;
+	}
+
+	private static Map<String, String> iconUrls(FriendsModeProvider provider, SQLiteDatabase db) {
+		Map<String, String> urls = new TreeMap<String, String>();
+		Cursor c = provider.getAllFriendsCursor(db);
+		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+			urls.put(c.getString(FriendsModeProvider.ALLFRIENDS_OPENID_INDEX), String.valueOf(c.getString(FriendsModeProvider.ALLFRIENDS_ICON_URL_INDEX)));
+		}
+		c.close();
+		return urls;
+	}
+
+	@Test
+	public void friendRowsSkipEmptyAvatarsAndAFailedWriteEndsItsTransaction() {
+		FriendsModeProvider provider = new FriendsModeProvider(RuntimeEnvironment.getApplication(), null, "RULES");
+		SQLiteDatabase db = provider.getWritableDatabase();
+		provider.addAllFriends(friends("A", null, "B", null), db);
+
+		// A has neither an icon URL nor an icon time; B's avatar is still saved
+		provider.updateListUserAvatar(friends("A", "", "B", "http://x/b.png"), db);
+		assertFalse(db.inTransaction());
+		assertEquals(Map.of("A", "null", "B", "http://x/b.png"), iconUrls(provider, db));
+
+		// a friend without an open id fails the whole list, which is rolled back
+		provider.addAllFriends(friends("C", null, null, null), db);
+		assertFalse(db.inTransaction());
+		assertEquals(Map.of("A", "null", "B", "http://x/b.png"), iconUrls(provider, db));
+		db.close();
 	}
 
 	@Test

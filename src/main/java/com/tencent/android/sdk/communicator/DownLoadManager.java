@@ -167,7 +167,7 @@ public class DownLoadManager {
             c.setRequestMethod("GET");
             c.setConnectTimeout(1000*12);
             c.setReadTimeout(1000*12);
-            c.setDoOutput(true);
+            c.setDoOutput(false);
             c.connect();
             
             final int fileSize = c.getContentLength();
@@ -237,7 +237,8 @@ public class DownLoadManager {
             }
 
         }catch (IOException e) {
-            Log.e("install", e.getMessage());
+            Log.e("install", String.valueOf(e.getMessage()));
+            downHandle.sendMessage(Message.obtain(downHandle, DOWN_LOGGER_CONNECT_EXCEPTION, Integer.valueOf(0)));
             bRet = false;
         }
         return bRet;

@@ -41,15 +41,19 @@ public class StreamDownLoad implements Runnable {
 
 		// Duplicate URLs already queued are ignored, and the listener passed with the duplicate is
 		// dropped.
-		for (int i = 0; i < objArr.size(); i++) {
-			if (objArr.elementAt(i).filesURL.equals(strURL))
-				return;
+		// The scan holds the queue's lock, so the worker cannot remove the head item while it runs.
+		synchronized (objArr) {
+			for (int i = 0; i < objArr.size(); i++) {
+				if (objArr.elementAt(i).filesURL.equals(strURL))
+					return;
+			}
 		}
 
 		DownLoadItem Item = new DownLoadItem(strURL, OBJ);
 		objArr.add(Item);
-		// One worker thread serves the queue; a new one starts only when none exists or the last
-		// has ended, such as after stop.
+		// A new download clears an earlier stop. One worker thread serves the queue; a new one
+		// starts only when none exists or the last has ended, such as after stop.
+		bStop = false;
 		if (thread == null || !thread.isAlive()) {
 			if (thread != null) {
 				thread.interrupt();

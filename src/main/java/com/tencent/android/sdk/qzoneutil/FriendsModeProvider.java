@@ -81,8 +81,8 @@ public class FriendsModeProvider extends SQLiteOpenHelper {
 		if (friendsList == null || friendsList.size() == 0 || !db.isOpen())
 			return;
 
+		db.beginTransaction();
 		try {
-			db.beginTransaction();
 			int size = friendsList.size();
 			for (int i = 0; i < size; i++) {
 				UserInfo userInfo = friendsList.get(i);
@@ -91,9 +91,10 @@ public class FriendsModeProvider extends SQLiteOpenHelper {
 				db.update(TABLE_ALL_FRIENDS, cv, OPENID_COL + " = ?", new String[] { userInfo.sOpenId });
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			db.endTransaction();
 		}
 	}
 
@@ -101,8 +102,8 @@ public class FriendsModeProvider extends SQLiteOpenHelper {
 		if (friendsList == null || friendsList.size() == 0 || !db.isOpen())
 			return;
 
+		db.beginTransaction();
 		try {
-			db.beginTransaction();
 			int size = friendsList.size();
 			for (int i = 0; i < size; i++) {
 				UserInfo userInfo = friendsList.get(i);
@@ -114,12 +115,15 @@ public class FriendsModeProvider extends SQLiteOpenHelper {
 					cv.put(FriendsModeProvider.ICON_TIME_COL, userInfo.iIconTime);
 				}
 
-				db.update(TABLE_ALL_FRIENDS, cv, OPENID_COL + " = ?", new String[] { userInfo.sOpenId });
+				// a friend with neither an icon URL nor an icon time has nothing to update
+				if (cv.size() > 0)
+					db.update(TABLE_ALL_FRIENDS, cv, OPENID_COL + " = ?", new String[] { userInfo.sOpenId });
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			db.endTransaction();
 		}
 	}
 
@@ -167,8 +171,8 @@ public class FriendsModeProvider extends SQLiteOpenHelper {
 		if (!db.isOpen())
 			return;
 
+		db.beginTransaction();
 		try {
-			db.beginTransaction();
 			int size = friendsList.size();
 
 			long infoTime = System.currentTimeMillis();
@@ -182,9 +186,10 @@ public class FriendsModeProvider extends SQLiteOpenHelper {
 			db.delete(TABLE_ALL_FRIENDS, INFO_TIME_COL + " <> ?", new String[] { "" + infoTime });
 
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			db.endTransaction();
 		}
 	}
 

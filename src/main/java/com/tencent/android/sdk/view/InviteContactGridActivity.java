@@ -149,6 +149,8 @@ public class InviteContactGridActivity extends Activity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // avatar requests still waiting for their delay are dropped with the screen
+        mHandler.removeMessages(REQUEST_AVATAR_URL);
         // 关闭数据库连接
         if (mGroupCursor != null && !mGroupCursor.isClosed()) {
             mGroupCursor.close();
@@ -424,7 +426,7 @@ public class InviteContactGridActivity extends Activity implements View.OnClickL
     }
 
     /**
-     * Handles the invite reply for one batch and clears its entries from waitingList.
+     * Handles the invite reply for one batch and clears the whole batch from waitingList.
      */
     class InviteFriendsCallHandler implements SdkHandler {
 
@@ -480,6 +482,12 @@ public class InviteContactGridActivity extends Activity implements View.OnClickL
                 CommonUtil.showAlertDialog(InviteContactGridActivity.this, "邀请好友接口", "接口调用失败,错误信息:" + e.getMessage(),
                         getString(R.string.ok), null, null, null, null);
             }
+            // Whatever the reply, the whole batch leaves the waiting list, as in onFailure, so a
+            // refused invite or one the reply does not list can be sent again.
+            for (int i = 0; i < inviteList.size(); i++) {
+                removeWaitingListItemByUin(inviteList.get(i));
+            }
+            mHandler.sendEmptyMessage(CHANGE_ADAPTER);
         }
 
         @Override

@@ -13,6 +13,7 @@ import android.os.Environment;
 import com.tencent.android.sdk.R;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -55,6 +56,15 @@ public class DownLoadManagerTest {
 		DownLoadManager.getInstance().starDownLoadFile(game, "http://localhost:" + GameServer.PORT + "/res/none.apk", null, null);
 
 		waitFor("the screen to close", 30000, () -> game.isFinishing());
+		assertEquals(game.getString(R.string.comm_connect_exception), ShadowToast.getTextOfLatestToast());
+
+		// a server that can't be reached ends the same way
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		final Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+		ShadowToast.reset();
+		DownLoadManager.getInstance().starDownLoadFile(other, "http://localhost:" + closed.getLocalPort() + "/game.apk", null, null);
+		waitFor("the other screen to close", 30000, () -> other.isFinishing());
 		assertEquals(game.getString(R.string.comm_connect_exception), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -58,6 +58,13 @@ public class StreamDownLoadTest {
 		queue.stop();
 		assertEquals(Arrays.asList("css body { margin: 0; background: #000; color: #fff; }",
 				"level {\"level\": 1, \"name\": \"first steps\"}", "missing error"), answers);
+
+		// a download added after stop still runs, once the stopped worker has ended
+		Thread.sleep(200);
+		queue.addDownload(base + "css/game.css", "after stop");
+		for (long end = System.currentTimeMillis() + 10000; answers.size() < 4 && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		assertEquals("after stop body { margin: 0; background: #000; color: #fff; }", answers.get(answers.size() - 1));
 	}
 
 	private static void await(CountDownLatch latch) {

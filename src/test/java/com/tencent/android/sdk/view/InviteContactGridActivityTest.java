@@ -83,11 +83,21 @@ public class InviteContactGridActivityTest {
 		assertEquals(invite.getString(R.string.invite_grid_tips, 3, invite.getString(R.string.app_name)), tips.getText().toString());
 		assertEquals(invite.getString(R.string.invite_flag_text), flag(grid, "李娜"));
 		assertEquals(invite.getString(R.string.noinvite_flag_text), flag(grid, "陈静"));
+		// a second screen, left showing the friends as they were
+		InviteContactGridActivity stale = Robolectric.buildActivity(InviteContactGridActivity.class).setup().get();
+		final GridView staleGrid = (GridView) stale.findViewById(R.id.grid01);
+		waitFor("the friends again", 30000, () -> staleGrid.getChildCount() == 5);
 
 		cell(grid, "陈静").findViewById(R.id.itemfg).performClick();
 		waitFor("the invite", 30000, () -> invite.getString(R.string.invite_flag_text).equals(flag(grid, "陈静")));
 		assertEquals(invite.getString(R.string.invite_succeed), ShadowToast.getTextOfLatestToast());
 		assertEquals(invite.getString(R.string.invite_grid_tips, 2, invite.getString(R.string.app_name)), tips.getText().toString());
+
+		// the server refuses the second invite of the same friend: the cell stops waiting
+		cell(staleGrid, "陈静").findViewById(R.id.itemfg).performClick();
+		waitFor("the refusal", 30000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(stale.getString(R.string.invite_fail)));
+		waitFor("the cell to stop waiting", 30000, () -> cell(staleGrid, "陈静").findViewById(R.id.inviteLoading).getVisibility() == View.INVISIBLE);
+		assertEquals(invite.getString(R.string.invite_flag_text), flag(staleGrid, "陈静"));
 
 		// the button invites the friends on screen not invited yet, as far as the quota goes
 		invite.findViewById(R.id.ButtonInvite).performClick();
