@@ -464,15 +464,12 @@ public class InviteContactGridActivity extends Activity implements View.OnClickL
                                     user.sOpenId = groupObject.getString("id");
                                     user.sInvitated = groupObject.getString("invitated");
                                     vUserInfos.add(user);
-                                    // 从等待列表中删除
-                                    removeWaitingListItemByUin(user.sOpenId);
                                 }
                             } catch (Exception e) {
                             }
                         }
                         Tencent.getInstance().getProfileProvider()
                                 .updateListUserInvitated(vUserInfos, db);
-                        mHandler.sendEmptyMessage(CHANGE_ADAPTER);
                     }
                 } else {
                     CommonUtil.showWaningToast(InviteContactGridActivity.this,

@@ -1,5 +1,6 @@
 package com.tencent.android.sdk.download;
 
+import static com.alratia.sxll.uc.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
@@ -62,8 +63,7 @@ public class StreamDownLoadTest {
 		// a download added after stop still runs, once the stopped worker has ended
 		Thread.sleep(200);
 		queue.addDownload(base + "css/game.css", "after stop");
-		for (long end = System.currentTimeMillis() + 10000; answers.size() < 4 && System.currentTimeMillis() < end;)
-			Thread.sleep(20);
+		waitFor("the download after stop", 10000, () -> answers.size() == 4);
 		assertEquals("after stop body { margin: 0; background: #000; color: #fff; }", answers.get(answers.size() - 1));
 	}
 
