@@ -117,11 +117,12 @@ public class ConfigFile
 	protected boolean write(String filename)
 	{
 		boolean bSuc = false;
+		FileWriter fw = null;
 		try
 		{
 			Tools.createFile(filename);
 			File file = new File(filename);
-		    FileWriter fw = new FileWriter(file);
+		    fw = new FileWriter(file);
 
 		    Set<Entry<String, Map<String, String>>> blocks = this.configFile.entrySet();
 		    Iterator<Entry<String, Map<String, String>>> it = blocks.iterator();
@@ -144,12 +145,23 @@ public class ConfigFile
 		    }
 
 		    fw.flush();
-		    fw.close();
 			bSuc = true;
 		}
 		catch (Exception e)
 		{
 			Debug.PrintException(e);
+		}
+		finally
+		{
+			try
+			{
+				if (fw != null)
+					fw.close();
+			}
+			catch (Exception e)
+			{
+				Debug.PrintException(e);
+			}
 		}
 
 		return bSuc;

@@ -798,6 +798,8 @@ public class MainActivity extends Activity
 			String url = DataManager.getInstance().getResRootUrl() + apkName;
 			HttpGet get = new HttpGet(url);
 			HttpClient client = new DefaultHttpClient();
+			InputStream in = null;
+			FileOutputStream fos = null;
 
 			try
 			{
@@ -805,7 +807,7 @@ public class MainActivity extends Activity
 				if (response.getStatusLine().getStatusCode() == 200)
 				{
 					HttpEntity entity = response.getEntity();
-					InputStream in = entity.getContent();
+					in = entity.getContent();
 					String savePath = DataManager.getInstance().getResRootPath() + apkName;
 					Tools.createFile(savePath);
 
@@ -813,7 +815,7 @@ public class MainActivity extends Activity
 					long curLen = 0;
 					_refresh(getString(R.string.download_dialog_title) + _getPercentage(curLen, length));
 
-					FileOutputStream fos = new FileOutputStream(savePath);
+					fos = new FileOutputStream(savePath);
 					byte[] buf = new byte[10 * 1024];
 					for (;;)
 					{
@@ -831,9 +833,6 @@ public class MainActivity extends Activity
 							_refresh(getString(R.string.download_dialog_title) + _getPercentage(curLen, length));
 						}
 					}
-
-					fos.close();
-					in.close();
 				}
 				else
 				{
@@ -847,6 +846,12 @@ public class MainActivity extends Activity
 			{
 				bSuc = false;
 				Debug.PrintException("[error]: Error on download " + url + ", in LoginActivity.DownloadApkTask().", e);
+			}
+			finally
+			{
+				Debug.close(fos);
+				Debug.close(in);
+				client.getConnectionManager().shutdown();
 			}
 
 			m_bDownloading = false;

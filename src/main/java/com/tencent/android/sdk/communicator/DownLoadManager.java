@@ -161,9 +161,12 @@ public class DownLoadManager {
 	private boolean startToDownloadAPK(final Context context, final Handler downHandle, final String apkurl, 
 			final String destPath, final String destName) {
         boolean bRet = true;
+        HttpURLConnection c = null;
+        FileOutputStream fos = null;
+        InputStream is = null;
         try {
             final URL url = new URL(apkurl);
-            final HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
             c.setConnectTimeout(1000*12);
             c.setReadTimeout(1000*12);
@@ -190,8 +193,8 @@ public class DownLoadManager {
                     }
                     
                     final File outputFile = new File(PATH + destName);  
-                    final FileOutputStream fos = new FileOutputStream(outputFile);
-                    final InputStream is = c.getInputStream();
+                    fos = new FileOutputStream(outputFile);
+                    is = c.getInputStream();
                     int revFileSize = 0;
                     if (is != null) {
                         final byte[] buffer = new byte[1024];
@@ -240,6 +243,20 @@ public class DownLoadManager {
             Log.e("install", String.valueOf(e.getMessage()));
             downHandle.sendMessage(Message.obtain(downHandle, DOWN_LOGGER_CONNECT_EXCEPTION, Integer.valueOf(0)));
             bRet = false;
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                Log.e(LOG_TAG, String.valueOf(e.getMessage()));
+            }
+            if (c != null) {
+                c.disconnect();
+            }
         }
         return bRet;
     }
