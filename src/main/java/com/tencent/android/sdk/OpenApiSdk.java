@@ -39,7 +39,7 @@ public class OpenApiSdk {
 	private String a8Type = null;
 	private String a8Info = null;
 
-	public static OpenApiSdk getInstance_2() {
+	public static OpenApiSdk getInstance() {
 		return Tencent.getInstance();
 	}
 

@@ -46,17 +46,17 @@ public class ReceiverGameHallHandler extends Handler{
                     		proxyIplist += "#";
                     	}
                     }
-                    OpenApiSdk.getInstance_2().setProxyIpList(proxyIplist);
+                    OpenApiSdk.getInstance().setProxyIpList(proxyIplist);
                     CommConfig.reprotLoginTool.reportSucc("lgt");
 
-                    OpenApiSdk.getInstance_2().setTokenAndSecret(
+                    OpenApiSdk.getInstance().setTokenAndSecret(
                              extras.getString("STARTGAME_TOKEN"),
                              extras.getString("STARTGAME_TOKENSECRET"));
-                    OpenApiSdk.getInstance_2().setUserId(extras.getString("STARTGAME_USERID"));
-                    OpenApiSdk.getInstance_2().setGameHallChannel(extras.getString("HALL_CHANNE"));
-                    OpenApiSdk.getInstance_2().setGameHallPayChannel(extras.getString("HALL_INNERCHANNLE"));
-    				OpenApiSdk.getInstance_2().setCommonChannelId(extras.getString("channelId"));
-                    OpenApiSdk.getInstance_2().setA8Info(
+                    OpenApiSdk.getInstance().setUserId(extras.getString("STARTGAME_USERID"));
+                    OpenApiSdk.getInstance().setGameHallChannel(extras.getString("HALL_CHANNE"));
+                    OpenApiSdk.getInstance().setGameHallPayChannel(extras.getString("HALL_INNERCHANNLE"));
+    				OpenApiSdk.getInstance().setCommonChannelId(extras.getString("channelId"));
+                    OpenApiSdk.getInstance().setA8Info(
                     		"1",
                     		CommonUtil.bytes2HexString(extras
                     				.getByteArray("HALL_MSF_D3A_ST")) + "#"
@@ -66,14 +66,14 @@ public class ReceiverGameHallHandler extends Handler{
                     
                     Logger.dev("openId:"+extras.getString("STARTGAME_USERID"));
                     Logger.dev("payChannel:"+extras.getString("HALL_INNERCHANNLE"));
-                    Logger.dev("channelId:"+OpenApiSdk.getInstance_2().getCommonChannelId());
+                    Logger.dev("channelId:"+OpenApiSdk.getInstance().getCommonChannelId());
                     Logger.dev("KEY_HALL_PROXYARRAY:"+extras.getStringArray("HALL_PROXYARRAY").toString());
                     
 					if (ForWardSdkHandler != null) {
-						OpenApiSdk.getInstance_2().doGetNewAccessTokenInfo(
+						OpenApiSdk.getInstance().doGetNewAccessTokenInfo(
 								ForWardSdkHandler,
-								OpenApiSdk.getInstance_2().getA8Info(),
-								OpenApiSdk.getInstance_2().getUserId());
+								OpenApiSdk.getInstance().getA8Info(),
+								OpenApiSdk.getInstance().getUserId());
 					} else {
 						Logger.error("on ReceiverGameHallHandler.handleMessage erro!! msg: 传入的转发handler为空，请检查....");
 					}

@@ -52,7 +52,7 @@ public class ResultFromMiddleJar extends Handler {
 			}
 			
 			case -1:{
-				OpenApiSdk.getInstance_2().doRequestLogout();
+				OpenApiSdk.getInstance().doRequestLogout();
 				if( ForWardSdkHandler != null){
 					ForWardSdkHandler.onFailure(new SdkCallException(-1,-1,"login_gettokenErro"));
 				}else{
@@ -62,7 +62,7 @@ public class ResultFromMiddleJar extends Handler {
 			}
 			
 			case -9001:{
-				OpenApiSdk.getInstance_2().doRequestLogout();
+				OpenApiSdk.getInstance().doRequestLogout();
 				CommonUtil.showExitErrorDialog(Tencent.getmContext(), Tencent
 						.getInstance().getApplicationFullName(), "网络无法连接");
 				if( ForWardSdkHandler != null){
@@ -74,7 +74,7 @@ public class ResultFromMiddleJar extends Handler {
 			}
 			
 			case 0:{
-				OpenApiSdk.getInstance_2().doRequestLogout();
+				OpenApiSdk.getInstance().doRequestLogout();
 				CommonUtil.showExitErrorDialog(Tencent.getmContext(), Tencent
 						.getInstance().getApplicationFullName(), "登录异常");
 				if( ForWardSdkHandler != null){
@@ -101,7 +101,7 @@ public class ResultFromMiddleJar extends Handler {
 				break;
 			}
 			default: {
-				OpenApiSdk.getInstance_2().doRequestLogout();
+				OpenApiSdk.getInstance().doRequestLogout();
 				if( ForWardSdkHandler != null){
 					ForWardSdkHandler.onFailure(new SdkCallException(-1,-1,"login_gettokenErro"));
 				}else{

@@ -270,11 +270,10 @@ public class InviteContactGridActivity extends Activity implements View.OnClickL
             // waiting list; entries beyond canInviteCount were never added, and removing them has
             // no effect.
             InviteFriendsCallHandler h = new InviteFriendsCallHandler(inviteList);
-            OpenApiSdk t = OpenApiSdk.getInstance_2();
             // Rebinding is asked for before the call so the new waiting entries show their loading
             // state at once.
             mHandler.sendEmptyMessage(CHANGE_ADAPTER);
-            t.doQQGameInviteFriends(h, sb.toString());
+            OpenApiSdk.getInstance().doQQGameInviteFriends(h, sb.toString());
         } else {
             CommonUtil.showWaningToast(InviteContactGridActivity.this, getString(R.string.invite_count_0));
         }
@@ -282,14 +281,12 @@ public class InviteContactGridActivity extends Activity implements View.OnClickL
 
     private void getFriends() {
         FriendsCallHandler h = new FriendsCallHandler();
-        OpenApiSdk t = OpenApiSdk.getInstance_2();
-        t.getFriends(h);
+        OpenApiSdk.getInstance().getFriends(h);
     }
 
     private void getFriendsAvatar(final ArrayList<UserInfo> list) {
         FriendsAvatarCallHandler h = new FriendsAvatarCallHandler();
-        OpenApiSdk t = OpenApiSdk.getInstance_2();
-        t.getFriendsAvatarUrl(h, list);
+        OpenApiSdk.getInstance().getFriendsAvatarUrl(h, list);
     }
 
     @Override

@@ -100,7 +100,7 @@ public class ShareAppWithPicActivity extends Activity implements View.OnClickLis
 	private void getWeiboOpenFlag() {// 获取用户微博开通信息
 		try {
 			GetWeiboFlagApiCallHandler getH = new GetWeiboFlagApiCallHandler();
-			OpenApiSdk.getInstance_2().getWeiboOpenFlag(getH);
+			OpenApiSdk.getInstance().getWeiboOpenFlag(getH);
 		} catch (SdkCallException sdkex) {
 			this.showShareFail(sdkex);
 		}
@@ -128,7 +128,7 @@ public class ShareAppWithPicActivity extends Activity implements View.OnClickLis
 					content += contentEditView.getText().toString();
 					SharePicCallHandler h = new SharePicCallHandler();
 					File file = new File(filePath);
-					OpenApiSdk.getInstance_2().doQQGameShareAppWithPic(h, content, file);
+					OpenApiSdk.getInstance().doQQGameShareAppWithPic(h, content, file);
 				} else {
 					loadingHandler.sendEmptyMessage(1);
 					CommonUtil.showWaningToast(ShareAppWithPicActivity.this,

@@ -103,7 +103,7 @@ public class WeiboShareActivity extends Activity {
 			GetWeiboFlagApiCallHandler getH = new GetWeiboFlagApiCallHandler(content);
 			// The SDK context is set here, just before the call, rather than in onCreate.
 			OpenApiSdk.setmContext(this);
-			OpenApiSdk.getInstance_2().getWeiboOpenFlag(getH);
+			OpenApiSdk.getInstance().getWeiboOpenFlag(getH);
 		} catch (SdkCallException sdkex) {
 			this.showShareFail(sdkex);
 		}
@@ -131,7 +131,7 @@ public class WeiboShareActivity extends Activity {
 				int v = json.optInt("flag");
 				if (v == 1) {
 					WeiboApiCallHandler h = new WeiboApiCallHandler();
-					OpenApiSdk.getInstance_2().doWeiboShare(h, content,
+					OpenApiSdk.getInstance().doWeiboShare(h, content,
 							"http://android-ret");
 				} else {
 					CommonUtil.showWaningToast(WeiboShareActivity.this,
