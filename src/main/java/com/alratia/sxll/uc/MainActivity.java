@@ -357,7 +357,7 @@ public class MainActivity extends Activity
 		}
 
 		ConfigFile4Asset localCfgFile = DataManager.getInstance().getLocalConfigFile();
-		localCfgFile.read(DataManager.getInstance().getResRootPath() + "res_local.cfg");
+		localCfgFile.read(DataManager.getInstance().getResRootPath() + DataManager.LOCAL_CFG_NAME);
 
 		if (_isFetchedAssets())
 		{
@@ -405,13 +405,13 @@ public class MainActivity extends Activity
 	
 	protected boolean _isFetchedAssets()
 	{
-		File file = new File(DataManager.getInstance().getResRootPath() + "keepme" + DataManager.getInstance().getVersion());
+		File file = new File(DataManager.getInstance().getResRootPath() + DataManager.KEEP_ME_NAME + DataManager.getInstance().getVersion());
 		return file.exists();
 	}
 	
 	protected void _setFetchedAssets()
 	{
-		Tools.createFile(DataManager.getInstance().getResRootPath() + "keepme" + DataManager.getInstance().getVersion());
+		Tools.createFile(DataManager.getInstance().getResRootPath() + DataManager.KEEP_ME_NAME + DataManager.getInstance().getVersion());
 	}
 
 	protected boolean _copyAndroidFile(String assetsPath, String dstAbsolutePath)
@@ -508,7 +508,7 @@ public class MainActivity extends Activity
 		{
 			boolean bSuc = true;
 			ConfigFile4Asset androidCfgFile = DataManager.getInstance().getAndroidConfigFile();
-			androidCfgFile.read(DataManager.getInstance().getResRootPath() + "res_assets.cfg");
+			androidCfgFile.read(DataManager.getInstance().getResRootPath() + DataManager.ANDROID_CFG_NAME);
 
 			ConfigFile4Asset localCfgFile = DataManager.getInstance().getLocalConfigFile();
 
@@ -562,7 +562,7 @@ public class MainActivity extends Activity
 		protected void onPostExecute(Boolean result)
 		{
 			DataManager.getInstance().getLocalConfigFile().write(
-							DataManager.getInstance().getResRootPath() + "res_local.cfg");
+							DataManager.getInstance().getResRootPath() + DataManager.LOCAL_CFG_NAME);
 			_setFetchedAssets();
 
 			DataManager.getInstance().getBackUpdateConfigFile().clear();
@@ -590,15 +590,15 @@ public class MainActivity extends Activity
 			int result;
 
 			boolean bSuc = Tools._copyServerFile(
-							DataManager.getInstance().getResRootUrl() + Tools.toUrl("res_server.cfg"),
-							DataManager.getInstance().getResRootPath() + "res_server.cfg");
+							DataManager.getInstance().getResRootUrl() + Tools.toUrl(DataManager.SERVER_CFG_NAME),
+							DataManager.getInstance().getResRootPath() + DataManager.SERVER_CFG_NAME);
 
 			_onPause();
 
 			if (bSuc)
 			{
 				ConfigFile4Asset serverCfgFile = DataManager.getInstance().getServerConfigFile();
-				serverCfgFile.read(DataManager.getInstance().getResRootPath() + "res_server.cfg");
+				serverCfgFile.read(DataManager.getInstance().getResRootPath() + DataManager.SERVER_CFG_NAME);
 
 				ConfigFile4Asset localCfgFile = DataManager.getInstance().getLocalConfigFile();
 
@@ -757,7 +757,7 @@ public class MainActivity extends Activity
 		protected void onPostExecute(Boolean result)
 		{
 			DataManager.getInstance().getLocalConfigFile().write(
-							DataManager.getInstance().getResRootPath() + "res_local.cfg");
+							DataManager.getInstance().getResRootPath() + DataManager.LOCAL_CFG_NAME);
 			DataManager.getInstance().getFrontUpdateConfigFile().clear();
 
 			if (result)
@@ -839,13 +839,13 @@ public class MainActivity extends Activity
 					bSuc = false;
 					Debug.Println("[warning]: Could not get apk file with statue code "
 									+ response.getStatusLine().getStatusCode()
-									+ ", in LoginActivity.DownloadApkTask().");
+									+ ", in MainActivity.DownloadApkTask().");
 				}
 			}
 			catch (Exception e)
 			{
 				bSuc = false;
-				Debug.PrintException("[error]: Error on download " + url + ", in LoginActivity.DownloadApkTask().", e);
+				Debug.PrintException("[error]: Error on download " + url + ", in MainActivity.DownloadApkTask().", e);
 			}
 			finally
 			{
@@ -1183,11 +1183,11 @@ public class MainActivity extends Activity
 			}
 
 			public void onDownjoyError(DownjoyError e) {
-				Toast.makeText(MainActivity.this, "onDownjoyError:" + e.getMessage(), 1).show();
+				Toast.makeText(MainActivity.this, "onDownjoyError:" + e.getMessage(), Toast.LENGTH_LONG).show();
 			}
 
 			public void onError(DialogError e) {
-				Toast.makeText(MainActivity.this, "onError:" + e.getMessage(), 1).show();
+				Toast.makeText(MainActivity.this, "onError:" + e.getMessage(), Toast.LENGTH_LONG).show();
 			}
 
 			public void onCannel() {
