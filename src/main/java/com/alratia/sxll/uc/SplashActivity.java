@@ -6,14 +6,14 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 public class SplashActivity extends Activity {
-	private TransitionActivity transition;
+	private TransitionTask transition;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.djlogo);
-		transition = new TransitionActivity();
+		transition = new TransitionTask();
 		transition.execute();
 	}
 
@@ -25,7 +25,7 @@ public class SplashActivity extends Activity {
 	}
 
 	// Shows the logo for a fixed delay, then opens the main screen
-	private class TransitionActivity extends AsyncTask<Void, Integer, Boolean> {
+	private class TransitionTask extends AsyncTask<Void, Integer, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 
