@@ -29,6 +29,7 @@ import com.tencent.android.sdk.common.Logger;
 import com.tencent.android.sdk.common.PingYinUtil;
 import com.tencent.android.sdk.download.FileDownLoad;
 import com.tencent.android.sdk.qzoneutil.FaceUtil;
+import com.tencent.android.sdk.qzoneutil.FriendsModeProvider;
 import com.tencent.android.sdk.qzoneutil.UserInfo;
 
 import java.io.File;
@@ -194,10 +195,10 @@ public class InviteContactGridActivity extends Activity implements View.OnClickL
                 ArrayList<UserInfo> list = new ArrayList<UserInfo>();
                 do {
                     UserInfo u = new UserInfo();
-                    u.sOpenId = cursor.getString(1);
+                    u.sOpenId = cursor.getString(FriendsModeProvider.ALLFRIENDS_OPENID_INDEX);
                     list.add(u);
                     i++;
-                } while (cursor.moveToNext() && i < 20);
+                } while (cursor.moveToNext() && i < MAX_REQUEST_COUNT);
                 if (i > 0) {
                     getFriendsAvatar(list);
                 }
@@ -222,8 +223,8 @@ public class InviteContactGridActivity extends Activity implements View.OnClickL
             // and those with an invite still pending.
             for (int i = firstVIndex; i <= lastVIndex; i++) {
                 if (mGroupCursor != null && mGroupCursor.moveToPosition(i)) {
-                    String openId = mGroupCursor.getString(1);
-                    int isInvited = mGroupCursor.getString(5).equals("0") ? 0 : 1;
+                    String openId = mGroupCursor.getString(FriendsModeProvider.ALLFRIENDS_OPENID_INDEX);
+                    int isInvited = mGroupCursor.getString(FriendsModeProvider.ALLFRIENDS_INVITED_INDEX).equals("0") ? 0 : 1;
                     if (isInvited != 1) {
                         if (!isWaitingByUin(openId)) {
                             inviteList.add(openId);
@@ -262,10 +263,9 @@ public class InviteContactGridActivity extends Activity implements View.OnClickL
                 sb.append(",");
                 waitingList.add(openId);
             }
-            int sblength = sb.toString().length();
             // Drops the trailing comma; size is at least 1 here because both callers pass a
             // non-empty list and canInviteCount is positive, so the builder is never empty.
-            sb.deleteCharAt(sblength - 1);
+            sb.deleteCharAt(sb.length() - 1);
             // The handler keeps the whole list so that on failure every entry can be taken off the
             // waiting list; entries beyond canInviteCount were never added, and removing them has
             // no effect.
@@ -515,10 +515,10 @@ public class InviteContactGridActivity extends Activity implements View.OnClickL
         public void bindView(View view, Context context, Cursor cursor) {
             boolean isHeadTimeOut = false;
             ChildHolder holder = (ChildHolder) view.getTag();
-            holder.nick = cursor.getString(2);
+            holder.nick = cursor.getString(FriendsModeProvider.ALLFRIENDS_NICK_INDEX);
 
             holder.nameTextView.setText(holder.nick);
-            holder.openId = cursor.getString(1);
+            holder.openId = cursor.getString(FriendsModeProvider.ALLFRIENDS_OPENID_INDEX);
             Bitmap bitmap = null;
             SoftReference<Bitmap> ref = mBitmapCache.get(holder.openId);
             if (ref != null) {
@@ -532,7 +532,7 @@ public class InviteContactGridActivity extends Activity implements View.OnClickL
                 File file = new File(filePath);
                 if (file.exists()) {
                     try {
-                        FileInputStream fin = new java.io.FileInputStream(file);
+                        FileInputStream fin = new FileInputStream(file);
                         try {
                             bitmap = BitmapFactory.decodeStream(fin);
                         } finally {
@@ -564,7 +564,7 @@ public class InviteContactGridActivity extends Activity implements View.OnClickL
                 holder.loadingImage.setVisibility(View.INVISIBLE);
                 holder.loadingFgImage.setVisibility(View.INVISIBLE);
 
-                holder.isInvited = cursor.getString(5).equals("0") ? false : true;
+                holder.isInvited = cursor.getString(FriendsModeProvider.ALLFRIENDS_INVITED_INDEX).equals("0") ? false : true;
                 if (!holder.isInvited) {
                     holder.flagImage.setImageResource(R.drawable.no_invite_flag);
                     holder.flagTextView.setText(R.string.noinvite_flag_text);
@@ -584,7 +584,7 @@ public class InviteContactGridActivity extends Activity implements View.OnClickL
                 holder.iconImage.setImageBitmap(bitmap);
                 isCacheHead = true;
                 
-                long time = cursor.getLong(4);
+                long time = cursor.getLong(FriendsModeProvider.ALLFRIENDS_ICON_TIME_INDEX);
                 // 头像3天后过期
                 long timeOut = ONE_DAY * 3;
                 // With ONE_DAY = 86,400,000 ms, the timeout is 259,200,000 ms; an icon saved more
@@ -597,7 +597,7 @@ public class InviteContactGridActivity extends Activity implements View.OnClickL
 
             // 下载头像
             if (false == isCacheHead || isHeadTimeOut) {
-                String iconUrl = cursor.getString(3);
+                String iconUrl = cursor.getString(FriendsModeProvider.ALLFRIENDS_ICON_URL_INDEX);
                 // A URL already queued in fildDownload is skipped, so rebinding the same cell
                 // while it scrolls does not queue duplicate downloads.
                 if (!fildDownload.isUrlExist(iconUrl)) {
@@ -618,10 +618,10 @@ public class InviteContactGridActivity extends Activity implements View.OnClickL
                     // so rows 0 to 19 map to 0 and row 45 maps to 40; each block is requested only
                     // once because its key stays in requestInfosMap.
                     int startPosition = (position / MAX_REQUEST_COUNT) * MAX_REQUEST_COUNT;
-                    String temp = "_" + startPosition;
-                    if (requestInfosMap.get(temp) == null) {
+                    String blockKey = "_" + startPosition;
+                    if (requestInfosMap.get(blockKey) == null) {
                         // 没有发送请求
-                        requestInfosMap.put(temp, "");
+                        requestInfosMap.put(blockKey, "");
                         Message msg = new Message();
                         msg.what = REQUEST_AVATAR_URL;
                         msg.arg2 = startPosition;

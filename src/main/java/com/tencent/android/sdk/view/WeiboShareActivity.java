@@ -138,7 +138,7 @@ public class WeiboShareActivity extends Activity {
 							WeiboShareActivity.this.getString(R.string.weibo_not_notify));
 				}
 			} catch (Exception e) {
-				Logger.error("on TestDoWeiboShareActivity.GetWeiboFlagApiCallHandler exception, msg:"
+				Logger.error("on WeiboShareActivity.GetWeiboFlagApiCallHandler exception, msg:"
 						+ e.getMessage());
 
 				showShareFail(null);
@@ -164,7 +164,7 @@ public class WeiboShareActivity extends Activity {
 					CommonUtil.showWaningToast(WeiboShareActivity.this, "对不起,微博分享失败啦");
 				}
 			} catch (JSONException e) {
-				Logger.error("on TestDoWeiboShareActivity.WeiboApiCallHandler exception, msg:"
+				Logger.error("on WeiboShareActivity.WeiboApiCallHandler exception, msg:"
 						+ e.getMessage());
 				showShareFail(null);
 			}
