@@ -45,8 +45,8 @@ public class FileDownLoad implements StreamDownLoad.StreamDownLoadListener {
 
 	/** @return true while the url waits in the queue or is being downloaded */
 	public boolean isUrlExist(String url) {
-		synchronized (streamDownLoad.objArr) {
-			for (StreamDownLoad.DownLoadItem item : streamDownLoad.objArr) {
+		synchronized (streamDownLoad.downloadQueue) {
+			for (StreamDownLoad.DownLoadItem item : streamDownLoad.downloadQueue) {
 				if (item.filesURL.equals(url)) {
 					return true;
 				}

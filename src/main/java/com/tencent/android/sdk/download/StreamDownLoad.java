@@ -10,7 +10,7 @@ public class StreamDownLoad implements Runnable {
 	String userAgent;
 	int dataBlockLength;
 	private StreamDownLoadListener dListener;
-	Vector<DownLoadItem> objArr;
+	Vector<DownLoadItem> downloadQueue;
 	boolean bStop;
 
 	private Thread thread;
@@ -19,38 +19,38 @@ public class StreamDownLoad implements Runnable {
 		public String filesURL;
 		public Object listener;
 
-		public DownLoadItem(String strURL, Object OBJ) {
+		public DownLoadItem(String strURL, Object listener) {
 			filesURL = strURL;
-			listener = OBJ;
+			this.listener = listener;
 		}
 	}
 
 	public StreamDownLoad() {
 		userAgent = null;
 		dataBlockLength = 4096;
-		objArr = new Vector<DownLoadItem>();
+		downloadQueue = new Vector<DownLoadItem>();
 		bStop = false;
 	}
 
-	public synchronized void addDownload(String strURL, Object OBJ) {
+	public synchronized void addDownload(String strURL, Object listener) {
 		if (strURL == null || strURL.length() == 0)
 			return;
-		if (objArr == null) {
-			objArr = new Vector<DownLoadItem>();
+		if (downloadQueue == null) {
+			downloadQueue = new Vector<DownLoadItem>();
 		}
 
 		// Duplicate URLs already queued are ignored, and the listener passed with the duplicate is
 		// dropped.
 		// The scan holds the queue's lock, so the worker cannot remove the head item while it runs.
-		synchronized (objArr) {
-			for (int i = 0; i < objArr.size(); i++) {
-				if (objArr.elementAt(i).filesURL.equals(strURL))
+		synchronized (downloadQueue) {
+			for (int i = 0; i < downloadQueue.size(); i++) {
+				if (downloadQueue.elementAt(i).filesURL.equals(strURL))
 					return;
 			}
 		}
 
-		DownLoadItem Item = new DownLoadItem(strURL, OBJ);
-		objArr.add(Item);
+		DownLoadItem item = new DownLoadItem(strURL, listener);
+		downloadQueue.add(item);
 		// A new download clears an earlier stop. One worker thread serves the queue; a new one
 		// starts only when none exists or the last has ended, such as after stop.
 		bStop = false;
@@ -67,8 +67,8 @@ public class StreamDownLoad implements Runnable {
 		notify();
 	}
 
-	void setUA(String UA) {
-		userAgent = UA;
+	void setUA(String userAgent) {
+		this.userAgent = userAgent;
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class StreamDownLoad implements Runnable {
 			long fileLength = 0;
 
 			synchronized (this) {
-				while (objArr.size() <= 0 && !bStop) {
+				while (downloadQueue.size() <= 0 && !bStop) {
 					try {
 						Logger.debug("DOWNLOAD",
 								"--StreamDownLoad-- length less than 0 wait");
@@ -101,18 +101,18 @@ public class StreamDownLoad implements Runnable {
 			}
 			// The queue is read here outside the lock; an empty queue means the wait loop ended on
 			// stop, so the thread exits instead of spinning.
-			if (objArr.size() <= 0)
+			if (downloadQueue.size() <= 0)
 				break;
 			// The head item stays queued until its download ends, so addDownload rejects the same
 			// URL while it is in flight.
-			DownLoadItem downItem = objArr.get(0);
+			DownLoadItem downItem = downloadQueue.get(0);
 
 			try {
 				if (downItem == null) {
 					Logger.debug("DOWNLOAD",
 							"--StreamDownLoad--(downItem is null)--, go to next");
-					if (!objArr.isEmpty())
-						objArr.remove(0);
+					if (!downloadQueue.isEmpty())
+						downloadQueue.remove(0);
 					continue;
 				}
 
@@ -126,20 +126,20 @@ public class StreamDownLoad implements Runnable {
 					// the exception path below, which reports whenever dListener is set.
 					if (downItem.listener != null && dListener != null) 
 						dListener.downloadError("connect error", downItem);
-					if (!objArr.isEmpty()) 
-						objArr.remove(0);
+					if (!downloadQueue.isEmpty()) 
+						downloadQueue.remove(0);
 					continue;
 				}
 					byte[] arr = Http.getByte(http);
 					if (dListener != null)
 						dListener.downloadFinnish(arr, downItem);
 
-				if (!objArr.isEmpty()) 
-					objArr.remove(0);				
+				if (!downloadQueue.isEmpty()) 
+					downloadQueue.remove(0);				
 			} catch (Throwable e) {
 				Logger.error("DOWNLOAD", "Error: StreamDownLoad error!!!", e);
-				if (!objArr.isEmpty())
-					objArr.remove(0);
+				if (!downloadQueue.isEmpty())
+					downloadQueue.remove(0);
 				if (dListener != null)
 					dListener.downloadError(e.toString(), downItem);
 			} finally {
@@ -159,18 +159,18 @@ public class StreamDownLoad implements Runnable {
 						"DOWNLOAD",
 						"--StreamDownLoad-- total spend time : "
 								+ totalSpendTime + "ms" + " file size : "
-								+ ((long) (fileLength / 1024)) + "k"
+								+ (fileLength / 1024) + "k"
 								+ " download url : " + downloadURL);
 			}
 		}
 	}
 
-	public void setDownLoadListener(StreamDownLoadListener In) {
-		dListener = In;
+	public void setDownLoadListener(StreamDownLoadListener listener) {
+		dListener = listener;
 	}
 
 	public int getDownloadCount() {
-		return objArr != null ? objArr.size() : 0;
+		return downloadQueue != null ? downloadQueue.size() : 0;
 	}
 
 	public static interface StreamDownLoadListener {
