@@ -79,8 +79,8 @@ public class Person {
 		this.birthday = birthday;
 	}
 
-	public void setBloodType(String bodyType) {
-		this.bloodType = bodyType;
+	public void setBloodType(String bloodType) {
+		this.bloodType = bloodType;
 	}
 
 	public void setCurrentLocation(String currentLocation) {
